@@ -60,7 +60,6 @@ class Device {
 	/** The launcher is running with a process of its own. */
 	void run(String launcher) {
 		RunningAppProcessInfo process = new RunningAppProcessInfo(launcher, 1000, new String[] { launcher });
-		process.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(manager).setProcesses(Collections.singletonList(process));
 	}
