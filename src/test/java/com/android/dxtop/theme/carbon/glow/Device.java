@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -29,6 +31,7 @@ import java.util.TreeSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -117,8 +120,9 @@ class Device {
 		return activity;
 	}
 
-	/** Lets the app's download threads and then the main looper run to their end. */
+	/** Lets the main looper, the download threads that it starts and then the main looper again run to their end. */
 	void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getEnclosingClass() == StandardThemeActivity.class) {
 				try {
@@ -129,6 +133,20 @@ class Device {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user presses the latest dialog's button with the given label, or cancels it ("cancel"). */
+	void press(String label) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (label.equals("cancel")) {
+			dialog.cancel();
+		} else {
+			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
+				if (dialog.getButton(which).getText().toString().equals(label))
+					dialog.getButton(which).performClick();
+			}
+		}
+		settle();
 	}
 
 	/** The intents that the app handed to other apps since the last call, in the order it started them. */

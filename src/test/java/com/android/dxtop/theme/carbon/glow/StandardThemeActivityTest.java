@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.LinearLayout;
@@ -62,12 +60,6 @@ public class StandardThemeActivityTest {
 
 	private static String latestDialog() {
 		return Device.text(ShadowDialog.getLatestDialog());
-	}
-
-	/** The user presses a button of the error dialog. */
-	private void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		device.settle();
 	}
 
 	@Test
@@ -128,20 +120,20 @@ public class StandardThemeActivityTest {
 
 		device.setStorage(true);
 		assertTrue(apk.delete()); // the server now refuses the download
-		press(DialogInterface.BUTTON_POSITIVE);
+		device.press("Try Again");
 		assertEquals("Error | Unable to install dxTop lite | Try Again | Exit", latestDialog());
 
 		device.stopServer();
-		press(DialogInterface.BUTTON_POSITIVE);
+		device.press("Try Again");
 		assertEquals("Error | Lost connection. Unable to download dxTop lite | Try Again | Exit", latestDialog());
 		assertTrue(device.started().isEmpty());
 		assertFalse(activity.isFinishing());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		device.press("Exit");
 		assertTrue(activity.isFinishing());
 
 		device.setStorage(false);
 		Activity again = device.tap();
-		ShadowDialog.getLatestDialog().cancel();
+		device.press("cancel");
 		assertTrue(again.isFinishing());
 	}
 

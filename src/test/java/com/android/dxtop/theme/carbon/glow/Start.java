@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -50,16 +48,7 @@ public class Start {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (press != null && dialog instanceof AlertDialog && dialog.isShowing()) {
 				System.out.println("The user presses " + press);
-				if (press.equals("cancel")) {
-					dialog.cancel();
-				} else {
-					for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
-						Button button = ((AlertDialog) dialog).getButton(which);
-						if (button.getText().toString().equals(press))
-							button.performClick();
-					}
-				}
-				device.settle();
+				device.press(press);
 				report(activity);
 			}
 			System.out.println("The launcher starts ThemeActivity");
