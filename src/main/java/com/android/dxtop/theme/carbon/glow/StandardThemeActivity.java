@@ -218,8 +218,8 @@ public class StandardThemeActivity  extends Activity{
 	 * @return true if "Unknown sources" is set, false otherwise.
 	 * */
 	private boolean canInstallThirdPartyApps() {
-		return Secure.getString(this.getContentResolver(),
-				Secure.INSTALL_NON_MARKET_APPS).equals("1");
+		return "1".equals(Secure.getString(this.getContentResolver(),
+				Secure.INSTALL_NON_MARKET_APPS));
 	}
 
 	/**
@@ -294,6 +294,7 @@ public class StandardThemeActivity  extends Activity{
 			if (DEBUG) {
 				Log.e(LOGTAG, "Unable to start market");
 			}
+			finish();
 		}
 	}
 
@@ -751,6 +752,7 @@ public class StandardThemeActivity  extends Activity{
 			Properties requestHeaders, Properties formParameters,
 			String requestContents, ProgressDialog dialog) throws Exception {
 		OutputStream fileOutputStream = null;
+		InputStream inputStream = null;
 		DataOutputStream ostream = null;
 		try {
 			URL url = new URL(urlString);
@@ -806,7 +808,7 @@ public class StandardThemeActivity  extends Activity{
 			ostream.flush();
 
 			if (dialog != null) {
-				InputStream inputStream = new BufferedInputStream(con
+				inputStream = new BufferedInputStream(con
 						.getInputStream());
 				float total = 0;
 				float fileSize = con.getContentLength();
@@ -852,7 +854,7 @@ public class StandardThemeActivity  extends Activity{
 				}
 			} else {
 				Object contents = (Object) con.getContent();
-				InputStream inputStream = (InputStream) contents;
+				inputStream = (InputStream) contents;
 				StringBuffer contentBuffer = new StringBuffer();
 				int ch;
 				while (true) {
@@ -867,6 +869,12 @@ public class StandardThemeActivity  extends Activity{
 				return contentBuffer.toString();
 			}
 		} finally {
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
 			if (ostream != null) {
 				ostream.flush();
 				ostream.close();

@@ -139,8 +139,7 @@ public class StandardThemeActivityTest {
 
 	@Test
 	public void liteAvailableWithoutUnknownSourcesOpensTheMarket() throws Exception {
-		device.serve(liteApk());
-		device.setUnknownSources(false);
+		device.serve(liteApk()); // unknown sources left unset counts as off
 		Activity activity = device.tap();
 		Intent market = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertView(market, "market://details?id=" + Device.LITE);
