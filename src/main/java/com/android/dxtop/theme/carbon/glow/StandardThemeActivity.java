@@ -655,10 +655,9 @@ public class StandardThemeActivity  extends Activity{
 		fillProperties(activity, params, false);
 		// Send to server
 		// Receive content
-		String result = post(activity,
+		return post(activity,
 				"http://www.dxtop-vendor.example/dxtop/get_dxtop_lite.php",
 				new Properties(), params, null, dialog);
-		return result;
 
 	}
 
@@ -853,8 +852,7 @@ public class StandardThemeActivity  extends Activity{
 					}
 				}
 			} else {
-				Object contents = (Object) con.getContent();
-				inputStream = (InputStream) contents;
+				inputStream = (InputStream) con.getContent();
 				StringBuffer contentBuffer = new StringBuffer();
 				int ch;
 				while (true) {
